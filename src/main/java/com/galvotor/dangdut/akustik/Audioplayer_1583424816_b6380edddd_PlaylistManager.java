@@ -107,18 +107,18 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed
                     return null;
                 }
 
-                long ageMillis = startTime - loader.savedAt;
+                long ageMillis = startTime - loader.timestamp;
 
-                // A maxAgeMillis of 0 or less turns the age check off. A negative age (savedAt
+                // A maxAgeMillis of 0 or less turns the age check off. A negative age (timestamp
                 // after startTime) counts as stale. Example: with the one-day default of 86400000
-                // and savedAt two days back, age 172800000 exceeds it, so the result is STALE and
+                // and timestamp two days back, age 172800000 exceeds it, so the result is STALE and
                 // null.
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     // playlist is too old
@@ -126,9 +126,9 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
                     thisPlaylist = null;
                 } else {
                     // playlist is fine
-                    thisPlaylist = loader.createPlaylist(this);
+                    thisPlaylist = loader.read(this);
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(thisPlaylist);
+                    AudioService.notifyPlaylistLoaded(thisPlaylist);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -183,7 +183,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
         }
 
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -211,7 +211,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -249,7 +249,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -313,7 +313,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         if (loadResult != null) {
                             Intent i = new Intent();
@@ -326,7 +326,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, loadResult.id);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
                 } else if (thisPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
                         if (expander != null) {
                             final String fileObjects[] = res.getStringArray(fileResId);
                             final String titleObjects[] = res.getStringArray(titleResId);
@@ -373,11 +373,11 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
                             final String typeObjects[] = res.getStringArray(typeResId);
 
                             expander.title = thisPlaylist.title;
-                            expander.creator = thisPlaylist.creator;
+                            expander.author = thisPlaylist.author;
                             expander.description = thisPlaylist.description;
-                            expander.image = thisPlaylist.image;
+                            expander.artworkUrl = thisPlaylist.artworkUrl;
 
-                            expandedPlaylist = expander.addTracks(fileObjects, titleObjects,
+                            expandedPlaylist = expander.addEntries(fileObjects, titleObjects,
                                     descrObjects, typeObjects).build();
                         }
                     }
@@ -392,7 +392,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
                         broadcastError(null, expandedPlaylistId);
                     } else {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(thisPlaylist);
+                        AudioService.notifyPlaylistExpanded(thisPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
@@ -404,7 +404,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
 
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // Saving runs only after the EXPANDED broadcast; status then moves on to
@@ -442,7 +442,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -460,7 +460,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
             // cancel loader but only when playlist is being loaded; continue
             // loading and expanding when preparing to save
             && (loader.isPending() || loader.isRunning())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
 
         if (expander != null

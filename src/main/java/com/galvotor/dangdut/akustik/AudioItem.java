@@ -1,0 +1,19 @@
+package com.galvotor.dangdut.akustik;
+
+/**
+ * One track of a Playlist.
+ */
+public class AudioItem {
+
+	public final String location;
+	public final String title;
+	public final String description;
+	public final String type;
+
+	public AudioItem(String location, String title, String description, String type) {
+		this.location = location;
+		this.title = title;
+		this.description = description;
+		this.type = type;
+	}
+}

@@ -1,0 +1,35 @@
+package com.galvotor.dangdut.akustik;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given path off the main thread and hands the result back on it.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+	public interface DeleteCallback
+	{
+		void onResult(boolean result);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleteTask(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result)
+	{
+		callback.onResult(result);
+	}
+}

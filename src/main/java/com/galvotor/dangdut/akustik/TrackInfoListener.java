@@ -1,0 +1,6 @@
+package com.galvotor.dangdut.akustik;
+
+public interface TrackInfoListener {
+
+	void onTrackInfoReceived(TrackInfo trackInfo);
+}
