@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +36,7 @@ final class Host {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Intent> started = new ArrayList<>();
+	private final List<Intent> bound = new ArrayList<>();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private HttpServer server;
 
@@ -52,6 +54,7 @@ final class Host {
 	<T extends Service> T bind(Class<T> cls) {
 		T service = service(cls);
 		Intent intent = new Intent(app, cls);
+		bound.add(intent);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
 		return service;
 	}
@@ -63,6 +66,10 @@ final class Host {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				// Robolectric records a bindService intent as started too; binding starts no command.
+				if (bound.stream().anyMatch(intent::filterEquals)) {
+					continue;
+				}
 				started.add(intent);
 				service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
 						.onStartCommand(intent, 0, started.size());
@@ -70,6 +77,15 @@ final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		} while (!done.getAsBoolean());
+	}
+
+	/** Starts the launcher activity, with the cache service bound, and runs it until its screen lists tracks. */
+	Audioplayer_1583424816_b6380edddd launch() throws Exception {
+		bind(AudioCacheService.class);
+		Audioplayer_1583424816_b6380edddd activity = Robolectric.buildActivity(Audioplayer_1583424816_b6380edddd.class).setup().get();
+		RecyclerView list = activity.findViewById(R.id.track_list);
+		runUntil(() -> list.getChildCount() > 0);
+		return activity;
 	}
 
 	/** Serves path with the given answer; a gate holds back the second half of the body until it opens. */
