@@ -34,9 +34,9 @@ public class AudioCacheService extends Service implements AudioCache
 	LocalBroadcastManager broadcastManager;
 
 	/**
-	 * One increment per downloadFile call that gets past the pending check, one decrement per
-	 * finished, cancelled or failed download. It is clamped at zero, and only on reaching zero is
-	 * the cache saved and the foreground state dropped.
+	 * One increment per download that downloadFile starts, one decrement per finished, cancelled
+	 * or failed download. It is clamped at zero, and only on reaching zero is the cache saved and
+	 * the foreground state dropped.
 	 */
 	private int activeDownloadCount;
 
@@ -163,18 +163,23 @@ public class AudioCacheService extends Service implements AudioCache
 	}
 
 	/**
-	 * With no map registered under the name, an empty map is installed and registered at once, and
-	 * its contents arrive later through LOADED. Otherwise the registered map becomes current and
-	 * takes over both listeners; with forceLoad the previous current map's entries are merged into
-	 * it first.
+	 * With no map registered under the name, a new map is installed and registered at once, holding
+	 * with forceLoad the previous current map's entries, and the file's contents arrive later
+	 * through LOADED. Otherwise the registered map becomes current and takes over both listeners;
+	 * with forceLoad the previous current map's entries are merged into it first.
 	 */
 	private void selectFile(String name, boolean forceLoad)
 	{
 		AudioCacheMap map = findMap(name);
 		if (map == null)
 		{
+			AudioCacheMap previousMap = cacheMap;
 			cacheMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
 			cacheMap.statusListener = itemListener;
+			if (forceLoad && previousMap != null)
+			{
+				cacheMap.mergeFrom(previousMap);
+			}
 			registerMap(name, cacheMap);
 			loadCache(name);
 		}
@@ -331,8 +336,6 @@ public class AudioCacheService extends Service implements AudioCache
 			return true;
 		}
 
-		Notification foregroundNotification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(foregroundNotification);
 		if (cacheMap == null || fromUrl == null || fromUrl.length() <= 0)
 		{
 			return false;
@@ -355,6 +358,8 @@ public class AudioCacheService extends Service implements AudioCache
 			return false;
 		}
 
+		Notification foregroundNotification = getNotificationBuilder().setContentText("").build();
+		showForegroundNotification(foregroundNotification);
 		// Setting the status goes through itemListener, which marks the cache as changed.
 		cacheMap.setStatus(fromUrl, CacheItem.CacheStatus.QUEUED);
 		new File(cacheMap.getDirectory()).mkdirs();
@@ -1382,11 +1387,7 @@ public class AudioCacheService extends Service implements AudioCache
 
 						if (errorMsg != null && errorMsg.length() > 0)
 						{
-							Intent i2 = new Intent();
-							i2.setAction("com.galvotor.dangdut.akustik.AudioCache.broadcast.ERROR");
-							i2.addCategory(Intent.CATEGORY_DEFAULT);
-							i2.putExtra("com.galvotor.dangdut.akustik.extra.FILE", errorMsg);
-							broadcastManager.sendBroadcast(i2);
+							broadcastErrorMessage(fromUrl, errorMsg);
 						}
 						else
 						{

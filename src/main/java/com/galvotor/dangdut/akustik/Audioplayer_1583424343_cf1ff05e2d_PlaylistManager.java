@@ -138,8 +138,8 @@ public class Audioplayer_1583424343_cf1ff05e2d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist == null) {
-					// The status extra gives the reason set by loadPlaylist, such as STALE or
-					// NOT_FOUND. It stays LOADING if the open was cancelled or failed.
+					// The status extra gives the reason set by loadPlaylist, such as STALE,
+					// NOT_FOUND or ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTIONS_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -189,6 +189,7 @@ public class Audioplayer_1583424343_cf1ff05e2d_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, orig.id);
+				return;
 			} else if (orig != null) {
 				Resources res = getResources();
 				if (res == null) {
@@ -221,9 +222,7 @@ public class Audioplayer_1583424343_cf1ff05e2d_PlaylistManager extends IntentSer
 				broadcastError(null, origPlaylistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The notification receives the original playlist, while the broadcast carries the
-				// expanded one.
-				AudioService.notifyPlaylistExpanded(orig);
+				AudioService.notifyPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 	
 				// Saving comes after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -274,7 +273,10 @@ public class Audioplayer_1583424343_cf1ff05e2d_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					// Do nothing else.
+					// A failed open is a load error; a cancelled one is reported by the caller.
+					if (playlistFile.hasFailed()) {
+						resultCode = PlaylistStatus.ERROR_LOADING;
+					}
 				} else if (maxAgeMillis > 0L && (now - playlistFile.timestamp < 0L ||
 						now - playlistFile.timestamp > maxAgeMillis)) {
 					resultCode = PlaylistStatus.STALE;

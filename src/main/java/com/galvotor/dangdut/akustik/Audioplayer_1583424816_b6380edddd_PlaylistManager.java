@@ -97,9 +97,9 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the loader reports cancelled or failed, without changing status; the
-     * caller decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED. It also sets the loader
-     * field, so a CANCEL arriving meanwhile reaches this loader.
+     * Returns null when the loader reports cancelled or failed; a failed open sets ERROR_LOADING,
+     * and the caller decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED. It also sets the
+     * loader field, so a CANCEL arriving meanwhile reaches this loader.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -111,6 +111,9 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -362,6 +365,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, thisPlaylist.id);
+                    return;
                 } else if (thisPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -392,7 +396,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
                         broadcastError(null, expandedPlaylistId);
                     } else {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(thisPlaylist);
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();

@@ -20,6 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     protected int spanCount;
+    protected final int minSpanCount;
 
     /**
      * Creates a vertical GridLayoutManager
@@ -28,6 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int minSpanCount) {
         super(context, minSpanCount);
+        this.minSpanCount = minSpanCount;
     }
 
     /**
@@ -92,10 +94,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
-        // The spanCount field mirrors every setSpanCount call, so the previous result is passed as
-        // the minimum. Because the loop starts at that value, recalculation never lowers the span
-        // count.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The minimum given to the constructor is passed each time, so attaching again gives the
+        // same span count.
+        setSpanCount(calculateSpanCount(minSpanCount));
     }
 
     @Override
@@ -130,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Set the span count to the new calculated amount
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+                    .setSpanCount(calculateSpanCount(minSpanCount));
         }
     }
 }

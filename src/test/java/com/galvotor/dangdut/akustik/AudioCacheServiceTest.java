@@ -74,6 +74,8 @@ public class AudioCacheServiceTest {
 
 		assertTrue(cache.download(url));
 		host.runUntil(() -> broadcasts.contains("AudioCache.broadcast.ALREADY_IN_CACHE " + url + " null"));
+		// Nothing is downloading, so the service has left the foreground.
+		assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
 
 		assertTrue(cache.deleteCachedFile(url));
 		host.runUntil(() -> broadcasts.contains("AudioCache.broadcast.DELETED " + url + " null"));
@@ -128,6 +130,20 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.isCached(first));
 		assertTrue(cache.isCached(late));
 		assertTrue(host.app.getFileStreamPath("two").exists());
+	}
+
+	@Test
+	public void firstSwitchKeepsItemsCachedBeforeIt() throws Exception {
+		String url = host.serve("/early.mp3", 200, "audio/mpeg", AUDIO, null);
+		cache.download(url);
+		host.runUntil(() -> cache.isCached(url));
+		AudioCacheMap stored = new AudioCacheMap(10, null);
+		stored.setCompleted("http://host/stored.mp3", true);
+		AudioCacheSaver.writeFile(host.app, "stored", stored);
+		cache.switchFile("stored");
+		host.runUntil(() -> broadcasts.contains("AudioCache.broadcast.LOADED null stored"));
+		assertTrue(cache.isCached(url));
+		assertTrue(cache.isCached("http://host/stored.mp3"));
 	}
 
 	@Test

@@ -161,5 +161,11 @@ public class PlayerScreenTest {
 		screen.setContentView(view, new ViewGroup.LayoutParams(ScreenUtils.getScreenWidth(screen) * 3 / 2, 100));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, manager.getSpanCount());
+		// Attached again, it keeps that count.
+		ViewGroup content = (ViewGroup) view.getParent();
+		content.removeView(view);
+		content.addView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, manager.getSpanCount());
 	}
 }

@@ -14,8 +14,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +71,8 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), 2);
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
 		assertTracks(current.get());
+		// The player is told of the expanded playlist too.
+		assertTracks(ReflectionHelpers.getStaticField(AudioService.class, "currentPlaylist"));
 		assertTrue(host.app.getFileStreamPath("list").exists());
 
 		setCurrent.accept(null);
@@ -140,6 +144,19 @@ public class PlaylistManagerTest {
 		}
 		assertEquals("PLAYLIST_NOT_LOADED STALE", send(intent(PREFIX, MANAGER, "LOAD", "old"), 2));
 		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", send(intent(PREFIX, MANAGER, "LOAD", "missing"), 3));
+	}
+
+	@Test
+	public void unreadableFileIsLoadErrorInBothManagers() throws Exception {
+		Files.write(host.app.getFileStreamPath("garbled").toPath(), "garbled".getBytes());
+		listen(PREFIX);
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", send(intent(PREFIX, MANAGER, "LOAD", "garbled"), 1));
+		assertFalse(Audioplayer_1583424343_cf1ff05e2d_PlaylistManager.isLoading(host.app));
+		String prefix = Audioplayer_1583424816_b6380edddd_PlaylistManager.getActionPrefix();
+		listen(prefix);
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING",
+				send(intent(prefix, Audioplayer_1583424816_b6380edddd_PlaylistManager.class, "LOAD", "garbled"), 2));
+		assertFalse(Audioplayer_1583424816_b6380edddd_PlaylistManager.isLoading(host.app));
 	}
 
 	@Test
