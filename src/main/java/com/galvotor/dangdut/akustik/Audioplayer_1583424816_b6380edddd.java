@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,8 +30,7 @@ import java.util.List;
 
 /**
  * The player screen: lists the current playlist's tracks, plays one on a tap and shows its info on
- * a long press. Javac would name anonymous classes of this activity $1, $2 and so on, names that the
- * files Audioplayer_1583424816_b6380edddd$16 to $19 hold, so it uses lambdas and named inner classes.
+ * a long press.
  */
 public class Audioplayer_1583424816_b6380edddd extends Activity {
 
@@ -131,7 +131,7 @@ public class Audioplayer_1583424816_b6380edddd extends Activity {
 		final String path = isCached(item.location) ? audioCache.getFilePath(item.location) : null;
 		new Thread(() -> {
 			if (path == null) {
-				runOnUiThread(new Audioplayer_1583424816_b6380edddd$18(this, item));
+				runOnUiThread(new NoTrackInfoRunnable(this, item));
 				return;
 			}
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -141,9 +141,9 @@ public class Audioplayer_1583424816_b6380edddd extends Activity {
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-				runOnUiThread(() -> new Audioplayer_1583424816_b6380edddd$17(this, item).onTrackInfoReceived(trackInfo));
+				runOnUiThread(() -> new TrackInfoCallback(this, item).onTrackInfoReceived(trackInfo));
 			} catch (RuntimeException e) {
-				runOnUiThread(new Audioplayer_1583424816_b6380edddd$19(this));
+				runOnUiThread(new TrackInfoErrorRunnable(this));
 			} finally {
 				try {
 					retriever.release();
@@ -265,7 +265,7 @@ public class Audioplayer_1583424816_b6380edddd extends Activity {
 			AudioItem item = tracks.get(position);
 			((TextView) holder.itemView).setText(item.title);
 			holder.itemView.setOnClickListener(view ->
-					new AudioUrlResolver(new Audioplayer_1583424816_b6380edddd$16(
+					new AudioUrlResolver(new AudioUrlCallback(
 							Audioplayer_1583424816_b6380edddd.this, item)).resolve(item.location));
 			holder.itemView.setOnLongClickListener(view -> showTrackInfo(item));
 		}
@@ -273,6 +273,134 @@ public class Audioplayer_1583424816_b6380edddd extends Activity {
 		@Override
 		public int getItemCount() {
 			return tracks.size();
+		}
+	}
+
+	static final class AudioUrlCallback implements AudioUrlResolver.Callback {
+
+		final AudioItem item;
+		final Audioplayer_1583424816_b6380edddd activity;
+
+		AudioUrlCallback(
+				Audioplayer_1583424816_b6380edddd activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		/**
+		 * Hands the resolved URL back to the activity for the item this callback was created with.
+		 */
+		@Override
+		public final void onResolved(AudioUrlResult result) {
+			this.activity.handleAudioUrlChanged(this.item, result);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 store the message in audioUrlError. Any other code is ignored.
+			if ((code != -3)
+					&& (code != -1)) {
+				return;
+			}
+			activity.audioUrlError = message;
+		}
+	}
+
+	static final class TrackInfoCallback implements TrackInfoListener {
+
+		final AudioItem item;
+		final Audioplayer_1583424816_b6380edddd activity;
+
+		TrackInfoCallback(
+				Audioplayer_1583424816_b6380edddd activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		/**
+		 * Dismisses dialog 3 and resets the details before filling them. Missing track info leaves
+		 * artist, album and genre empty, and the comment is always cleared.
+		 */
+		@Override
+		public final void onTrackInfoReceived(TrackInfo trackInfo) {
+			this.activity.removeDialog(3);
+			this.activity.clearAudioDetails();
+
+			this.activity.songTitle = this.item.title;
+			if (trackInfo != null) {
+				this.activity.songArtist = trackInfo.artist;
+				this.activity.songAlbum = trackInfo.album;
+				this.activity.songGenre = trackInfo.genre;
+			} else {
+				this.activity.songArtist = "";
+				this.activity.songAlbum = "";
+				this.activity.songGenre = "";
+			}
+			this.activity.songComment = "";
+			this.activity.songLocation = this.item.location;
+
+			this.activity.displaySongInfo();
+
+			// Set before showDialog(2) so the activity already knows the info dialog is up when it is
+			// created.
+			this.activity.infoDialogShown = true;
+
+			this.activity.configCheckBoxes();
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class NoTrackInfoRunnable implements Runnable {
+
+		final AudioItem item;
+		final Audioplayer_1583424816_b6380edddd activity;
+
+		NoTrackInfoRunnable(
+				Audioplayer_1583424816_b6380edddd activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		/**
+		 * Runs when no track info is available. Only the title and location come from the item, and
+		 * every other field is left blank.
+		 */
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			this.activity.clearAudioDetails();
+			this.activity.configCheckBoxes();
+
+			this.activity.songTitle = this.item.title;
+			this.activity.songArtist = "";
+			this.activity.songAlbum = "";
+			this.activity.songGenre = "";
+			this.activity.songComment = "";
+			this.activity.songLocation = this.item.location;
+
+			this.activity.displaySongInfo();
+
+			this.activity.infoDialogShown = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audioplayer_1583424816_b6380edddd activity;
+
+		TrackInfoErrorRunnable(
+				Audioplayer_1583424816_b6380edddd activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * The failure path only closes dialog 3 and shows a toast. The song fields are left as they
+		 * were.
+		 */
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
