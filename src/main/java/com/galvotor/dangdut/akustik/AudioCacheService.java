@@ -201,7 +201,6 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if (hasUnsavedChanges())
 		{
-			long startedAt = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -358,8 +357,7 @@ public class AudioCacheService extends Service implements AudioCache
 			return false;
 		}
 
-		Notification foregroundNotification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(foregroundNotification);
+		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		// Setting the status goes through itemListener, which marks the cache as changed.
 		cacheMap.setStatus(fromUrl, CacheItem.CacheStatus.QUEUED);
 		new File(cacheMap.getDirectory()).mkdirs();
@@ -427,10 +425,9 @@ public class AudioCacheService extends Service implements AudioCache
 		if (otherName.length() > 0)
 		{
 			boolean skip = false;
-			int length = otherName.length();
-			if (length > 0)
+			if (otherName.length() > 0)
 			{
-				SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (sharedPreferences != null)
 				{
 					skip = sharedPreferences.getBoolean("notfound_" + otherName, false);
@@ -554,9 +551,7 @@ public class AudioCacheService extends Service implements AudioCache
 						}
 						else
 						{
-							AudioCacheService.this.broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {
-									filePath
-							}));
+							AudioCacheService.this.broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
 						}
 					}
 
@@ -647,9 +642,7 @@ public class AudioCacheService extends Service implements AudioCache
 			}
 			else
 			{
-				broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, new Object[] {
-						filePath
-				}));
+				broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, filePath));
 			}
 		}
 
@@ -691,8 +684,7 @@ public class AudioCacheService extends Service implements AudioCache
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		ServiceBinder<AudioCache> binder = new ServiceBinder<>(this);
-		return binder;
+		return new ServiceBinder<AudioCache>(this);
 	}
 
 	@Override
@@ -866,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCache
 							String fromUrl = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.FROM_URI");
 							boolean overwrite = intent.getBooleanExtra("com.galvotor.dangdut.akustik.extra.OVERWRITE", false);
 							boolean autoplay = intent.getBooleanExtra("com.galvotor.dangdut.akustik.extra.AUTOPLAY", false);
-							PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.galvotor.dangdut.akustik.extra.AUTOPLAY_INTENT");
+							PendingIntent pendingIntent = intent.getParcelableExtra("com.galvotor.dangdut.akustik.extra.AUTOPLAY_INTENT");
 							downloadFile(fromUrl, overwrite, autoplay, pendingIntent);
 						}
 						else
@@ -918,7 +910,7 @@ public class AudioCacheService extends Service implements AudioCache
 				String toPath = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.PATH");
 				if (intent.getBooleanExtra("com.galvotor.dangdut.akustik.extra.AUTOPLAY", false))
 				{
-					autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.galvotor.dangdut.akustik.extra.AUTOPLAY_INTENT");
+					autoplayIntent = intent.getParcelableExtra("com.galvotor.dangdut.akustik.extra.AUTOPLAY_INTENT");
 					if (autoplayIntent != null)
 					{
 						try
@@ -1008,8 +1000,7 @@ public class AudioCacheService extends Service implements AudioCache
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			String string = "com.galvotor.dangdut.akustik.AudioCacheLoader.broadcast.LOADED";
-			if (string.equals(action))
+			if ("com.galvotor.dangdut.akustik.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
 				String fileName = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.FILENAME");
 				if (fileName == null || fileName.length() <= 0)
@@ -1237,7 +1228,7 @@ public class AudioCacheService extends Service implements AudioCache
 						PendingIntent autoplayIntent;
 						if (intent.getBooleanExtra("com.galvotor.dangdut.akustik.extra.AUTOPLAY", false))
 						{
-							autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.galvotor.dangdut.akustik.extra.AUTOPLAY_INTENT");
+							autoplayIntent = intent.getParcelableExtra("com.galvotor.dangdut.akustik.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null)
 							{
 								try
@@ -1326,10 +1317,10 @@ public class AudioCacheService extends Service implements AudioCache
 						{
 							// Show only the file name after the last '/' or '\'.
 							filePath = path;
-							int i = path.lastIndexOf(47);
+							int i = path.lastIndexOf('/');
 							if (i < 0)
 							{
-								i = path.lastIndexOf(92);
+								i = path.lastIndexOf('\\');
 							}
 							if (i >= 0)
 							{

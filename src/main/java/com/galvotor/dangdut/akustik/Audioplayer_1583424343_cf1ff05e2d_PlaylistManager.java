@@ -62,8 +62,7 @@ public class Audioplayer_1583424343_cf1ff05e2d_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper caller) {
-		PlaylistStatus status = readStatus(caller);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(caller) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -153,8 +152,7 @@ public class Audioplayer_1583424343_cf1ff05e2d_PlaylistManager extends IntentSer
 		} else if ((ACTIONS_PREFIX + "action.SAVE").equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			Playlist playlist = currentPlaylist;
-			savePlaylist(playlist, filename);
+			savePlaylist(currentPlaylist, filename);
 		} else if ((ACTIONS_PREFIX + "action.CANCEL").equals(action)) {
 			// Do nothing; see onStartCommand().
 		} else if ((ACTIONS_PREFIX + "action.EXPAND").equals(action)) {

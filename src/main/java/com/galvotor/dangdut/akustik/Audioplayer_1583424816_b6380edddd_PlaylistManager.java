@@ -148,10 +148,9 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
      * Retrieves the playlist manager service status (see {@link PlaylistStatus}
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        String prefsName = ACTION_PREFIX;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
@@ -218,9 +217,7 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
-        String prefsName = ACTION_PREFIX;
-
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
 
@@ -422,10 +419,9 @@ public class Audioplayer_1583424816_b6380edddd_PlaylistManager extends IntentSer
                 // Set before savePlaylist, which can overwrite it with ERROR_SAVING when no
                 // playlist or filename is available.
                 updateStatus(PlaylistStatus.SAVING);
-                Playlist playlistToSave = lastPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(playlistToSave, filename);
+                savePlaylist(lastPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is done in onStartCommand
             }

@@ -122,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Remove the listener first so this doesn't get called again.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
