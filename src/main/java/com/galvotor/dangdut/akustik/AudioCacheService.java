@@ -1183,7 +1183,7 @@ public class AudioCacheService extends Service implements AudioCache
 	}
 
 	/**
-	 * hasCacheFile means the download was started for the current cache file. Events for other
+	 * forCurrentFile means the download was started for the current cache file. Events for other
 	 * files are still handled when the URL is in the current map.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver
@@ -1192,26 +1192,26 @@ public class AudioCacheService extends Service implements AudioCache
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			boolean status;
+			boolean wasCounted;
 			String action = intent.getAction();
 			String cacheFileName = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.AUDIO_CACHE_FILENAME");
-			boolean hasCacheFile = cacheFileName != null && cacheFileName.equals(currentFileName);
+			boolean forCurrentFile = cacheFileName != null && cacheFileName.equals(currentFileName);
 			if ("com.galvotor.dangdut.akustik.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				String fromUrl = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0)
 				{
-					if (hasCacheFile || cacheMap.contains(fromUrl))
+					if (forCurrentFile || cacheMap.contains(fromUrl))
 					{
 						String path = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.TO_PATH");
 						cacheMap.setStatus(fromUrl, CacheItem.CacheStatus.DOWNLOADING);
 						addPendingDownload(fromUrl);
-						Intent i2 = new Intent();
-						i2.setAction("com.galvotor.dangdut.akustik.AudioCache.broadcast.DOWNLOADING");
-						i2.addCategory(Intent.CATEGORY_DEFAULT);
-						i2.putExtra("com.galvotor.dangdut.akustik.extra.FROM_URI", fromUrl);
-						i2.putExtra("com.galvotor.dangdut.akustik.extra.TO_PATH", path);
-						broadcastManager.sendBroadcast(i2);
+						Intent downloadingIntent = new Intent();
+						downloadingIntent.setAction("com.galvotor.dangdut.akustik.AudioCache.broadcast.DOWNLOADING");
+						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						downloadingIntent.putExtra("com.galvotor.dangdut.akustik.extra.FROM_URI", fromUrl);
+						downloadingIntent.putExtra("com.galvotor.dangdut.akustik.extra.TO_PATH", path);
+						broadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -1220,7 +1220,7 @@ public class AudioCacheService extends Service implements AudioCache
 				String fromUrl = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0)
 				{
-					if (hasCacheFile || cacheMap.contains(fromUrl))
+					if (forCurrentFile || cacheMap.contains(fromUrl))
 					{
 						String path = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.TO_PATH");
 						cacheMap.setCompleted(fromUrl, true);
@@ -1243,7 +1243,7 @@ public class AudioCacheService extends Service implements AudioCache
 						// Computed before the URL is removed from pendingDownloads below; reading
 						// it after the removal would always miss, and the foreground count would
 						// never drop for downloads of other cache files.
-						status = hasCacheFile || (pendingDownloads != null && pendingDownloads.contains(fromUrl));
+						wasCounted = forCurrentFile || (pendingDownloads != null && pendingDownloads.contains(fromUrl));
 						if (pendingDownloads != null)
 						{
 							pendingDownloads.remove(fromUrl);
@@ -1253,7 +1253,7 @@ public class AudioCacheService extends Service implements AudioCache
 							}
 						}
 						broadcastDownloaded(fromUrl, path);
-						if (status)
+						if (wasCounted)
 						{
 							activeDownloadCount--;
 							if (activeDownloadCount <= 0)
@@ -1265,11 +1265,11 @@ public class AudioCacheService extends Service implements AudioCache
 						}
 					}
 					// The download belongs to another cache file, so that file is updated separately.
-					if (hasCacheFile)
+					if (forCurrentFile)
 						;
 					else
 					{
-						String path2 = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.TO_PATH");
 						if ((cacheFileName == null) || cacheFileName.isEmpty())
 							;
 						else
@@ -1278,7 +1278,7 @@ public class AudioCacheService extends Service implements AudioCache
 								;
 							else
 							{
-								if ((path2 == null) || path2.isEmpty())
+								if ((toPath == null) || toPath.isEmpty())
 									;
 								else
 								{
@@ -1294,7 +1294,7 @@ public class AudioCacheService extends Service implements AudioCache
 									}
 									updaterIntent.putExtra("com.galvotor.dangdut.akustik.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 									updaterIntent.putExtra("com.galvotor.dangdut.akustik.extra.KEY", fromUrl);
-									updaterIntent.putExtra("com.galvotor.dangdut.akustik.extra.PATH", path2);
+									updaterIntent.putExtra("com.galvotor.dangdut.akustik.extra.PATH", toPath);
 									ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 								}
 							}
@@ -1307,7 +1307,7 @@ public class AudioCacheService extends Service implements AudioCache
 				String fromUrl = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0)
 				{
-					if (hasCacheFile || cacheMap.contains(fromUrl))
+					if (forCurrentFile || cacheMap.contains(fromUrl))
 					{
 						long progressBytes = intent.getLongExtra("com.galvotor.dangdut.akustik.extra.PROGRESS_BYTES", 0L);
 						long totalBytes = intent.getLongExtra("com.galvotor.dangdut.akustik.extra.TOTAL_BYTES", 0L);
@@ -1342,10 +1342,10 @@ public class AudioCacheService extends Service implements AudioCache
 				String fromUrl = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0)
 				{
-					if (hasCacheFile || cacheMap.contains(fromUrl))
+					if (forCurrentFile || cacheMap.contains(fromUrl))
 					{
 						cacheMap.setStatus(fromUrl, CacheItem.CacheStatus.CANCELLED);
-						if (hasCacheFile || isPending(fromUrl))
+						if (forCurrentFile || isPending(fromUrl))
 						{
 							if (pendingDownloads != null)
 							{
@@ -1371,7 +1371,7 @@ public class AudioCacheService extends Service implements AudioCache
 				String fromUrl = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0)
 				{
-					if (hasCacheFile || cacheMap.contains(fromUrl))
+					if (forCurrentFile || cacheMap.contains(fromUrl))
 					{
 						cacheMap.setStatus(fromUrl, CacheItem.CacheStatus.ERROR);
 						String errorMsg = intent.getStringExtra("com.galvotor.dangdut.akustik.extra.ERROR_MESSAGE");
@@ -1384,7 +1384,7 @@ public class AudioCacheService extends Service implements AudioCache
 						{
 							broadcastError();
 						}
-						if (hasCacheFile || isPending(fromUrl))
+						if (forCurrentFile || isPending(fromUrl))
 						{
 							if (pendingDownloads != null)
 							{
